@@ -523,6 +523,7 @@ public class MemoryMidlet extends MIDlet {
         timer = 800;
         stage = 0;
         matchedCount = 0;
+        pickState = 0;
         for (int k = 0; k < 16; k++) {
           faceDown[k] = 1;
         }
