@@ -302,7 +302,7 @@ public class MemoryMidlet extends MIDlet {
      */
     public void run() {
       do {
-        if (timer == 0 || stage > 4) {
+        if (timer <= 0 || stage > 4) {
           saveScore(score, owner.playerName, "CandyPairs");
           stage = 0;
           matchedCount = 0;

@@ -88,9 +88,16 @@ public class MemoryMidletTest {
     keys(52);
   }
 
-  /** Lets the clock run out and returns the Game Over message, back on the canvas. */
+  /**
+   * Lets the clock run out, with two paints in a row on its last tick as a repaint of the host's
+   * or of the Start command may bring, and returns the Game Over message, back on the canvas.
+   */
   String timeOut() throws InterruptedException {
     canvas.timer = 1;
+    for (int k = 0; k < 2; k++) {
+      canvas.repaint();
+      canvas.serviceRepaints();
+    }
     String text = message();
     command("Continue");
     return text;
