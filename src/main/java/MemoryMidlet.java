@@ -466,7 +466,7 @@ public class MemoryMidlet extends MIDlet {
         if (pickState == 1 && cursor != firstCursor) {
           faceDown[cursor - 1] = 0;
           pickState = 0;
-          if (pairLayout[stage][cursor - 1] == firstValue) {
+          if (pairLayout[stage][cursor - 1] == firstValue && matched[cursor - 1] == 0) {
             matchedCount += 2;
             matched[firstCursor - 1] = 1;
             matched[cursor - 1] = 1;

@@ -148,6 +148,9 @@ public class MemoryMidletTest {
     assertEquals(2, canvas.matchedCount);
     assertEquals(1, canvas.matched[0]);
     assertEquals(1, canvas.matched[12]);
+    pick(1);
+    pick(13);
+    assertEquals(2, canvas.matchedCount);
     pick(14);
     pick(2);
     assertEquals(2, canvas.matchedCount);
