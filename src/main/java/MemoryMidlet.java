@@ -327,30 +327,29 @@ public class MemoryMidlet extends MIDlet {
     }
 
     /**
-     * The numbered checks are the keypad codes: 50, 52, 53, 54 and 56 are MIDP KEY_NUM2, KEY_NUM4,
-     * KEY_NUM5, KEY_NUM6 and KEY_NUM8. They work alongside the game actions.
+     * The keypad keys 2, 4, 5, 6 and 8 work alongside the game actions.
      */
     public void keyPressed(int keyCode) {
       int action = getGameAction(keyCode);
-      if (action == Canvas.UP || keyCode == 50) {
+      if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
         cursorY -= 32;
         if (cursorY < 0) {
           cursorY = 0;
         }
       }
-      if (action == Canvas.DOWN || keyCode == 56) {
+      if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
         cursorY += 32;
         if (cursorY > 96) {
           cursorY = 96;
         }
       }
-      if (action == Canvas.LEFT || keyCode == 52) {
+      if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
         cursorX -= 25;
         if (cursorX < 00) {
           cursorX = 0;
         }
       }
-      if (action == Canvas.RIGHT || keyCode == 54) {
+      if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
         cursorX += 25;
         if (cursorX > 75) {
           cursorX = 75;
@@ -452,7 +451,7 @@ public class MemoryMidlet extends MIDlet {
           matched[k] = 0;
         }
       }
-      if ((action == Canvas.FIRE || keyCode == 53) && state == 1 && stage < 5) {
+      if ((action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && state == 1 && stage < 5) {
         // First pick of a pair. firstCursor is set before the next check, so the same press fails
         // cursor != firstCursor and is not also taken as the second pick.
         if (pickState == 0) {
