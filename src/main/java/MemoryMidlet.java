@@ -554,8 +554,8 @@ public class MemoryMidlet extends MIDlet {
       RecordStore rs = null;
       String name = "";
       String highScore = "";
-      int key = 0;
-      int num1 = 0;
+      int field = 0;
+      int savedScore = 0;
 
       try {
         rs = RecordStore.openRecordStore(service, true);
@@ -571,12 +571,12 @@ public class MemoryMidlet extends MIDlet {
         // inside a name would shift both fields.
         for (int i = 0; i < list.length(); i++) {
           if (list.substring(i, i + 1).equals("|")) {
-            key++;
+            field++;
           } else {
-            if (key == 0) {
+            if (field == 0) {
               name += list.substring(i, i + 1);
             }
-            if (key == 1) {
+            if (field == 1) {
               highScore += list.substring(i, i + 1);
             }
           }
@@ -584,14 +584,14 @@ public class MemoryMidlet extends MIDlet {
         System.out.println(name);
         System.out.println(highScore);
         rs.closeRecordStore();
-        // An empty store leaves highScore empty, and parseInt throws. num1 is then 0, so any
-        // positive score is saved.
-        num1 = Integer.parseInt(highScore);
+        // An empty store leaves highScore empty, and parseInt throws. savedScore is then 0, so
+        // any positive score is saved.
+        savedScore = Integer.parseInt(highScore);
       } catch (Exception rse) {
-        num1 = 0;
+        savedScore = 0;
         System.out.println(rse);
       }
-      if (score > num1) {
+      if (score > savedScore) {
         try {
           // Deleting and re-creating the store keeps exactly one record in it.
           RecordStore.deleteRecordStore(service);
@@ -603,9 +603,8 @@ public class MemoryMidlet extends MIDlet {
 
         try {
           rs = RecordStore.openRecordStore(service, true);
-          String save1 = (playerName + "|" + Integer.toString(score));
-          byte[] b1 = save1.getBytes();
-          rs.addRecord(b1, 0, b1.length); //save playerName
+          byte[] record = (playerName + "|" + Integer.toString(score)).getBytes();
+          rs.addRecord(record, 0, record.length); //save playerName
 
           rs.closeRecordStore();
         } catch (Exception ex) {
@@ -624,7 +623,7 @@ public class MemoryMidlet extends MIDlet {
       String name = "";
       String highScore = "";
       String list = "";
-      int key = 0;
+      int field = 0;
 
 
       try {
@@ -641,12 +640,12 @@ public class MemoryMidlet extends MIDlet {
         }
         for (int i = 0; i < list.length(); i++) {
           if (list.substring(i, i + 1).equals("|")) {
-            key++;
+            field++;
           } else {
-            if (key == 0) {
+            if (field == 0) {
               name += list.substring(i, i + 1);
             }
-            if (key == 1) {
+            if (field == 1) {
               highScore += list.substring(i, i + 1);
             }
           }
