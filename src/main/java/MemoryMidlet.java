@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -170,7 +169,7 @@ public class MemoryMidlet extends MIDlet {
       g.drawImage(cardImages[pairLayout[stage][9] - 1], originX + 20, originY + 46, Graphics.TOP | Graphics.LEFT);
       g.drawImage(cardImages[pairLayout[stage][10] - 1], originX + 40, originY + 46, Graphics.TOP | Graphics.LEFT);
       g.drawImage(cardImages[pairLayout[stage][11] - 1], originX + 60, originY + 46, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(cardImages[pairLayout[stage][12] - 1], originX + 0, originY + 69, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cardImages[pairLayout[stage][12] - 1], originX, originY + 69, Graphics.TOP | Graphics.LEFT);
       g.drawImage(cardImages[pairLayout[stage][13] - 1], originX + 20, originY + 69, Graphics.TOP | Graphics.LEFT);
       g.drawImage(cardImages[pairLayout[stage][14] - 1], originX + 40, originY + 69, Graphics.TOP | Graphics.LEFT);
       g.drawImage(cardImages[pairLayout[stage][15] - 1], originX + 60, originY + 69, Graphics.TOP | Graphics.LEFT);
@@ -213,7 +212,7 @@ public class MemoryMidlet extends MIDlet {
         g.drawImage(overlayImages[0], originX + 60, originY + 46, Graphics.TOP | Graphics.LEFT);
       }
       if (faceDown[12] == 1 && matched[12] == 0) {
-        g.drawImage(overlayImages[0], originX + 0, originY + 69, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImages[0], originX, originY + 69, Graphics.TOP | Graphics.LEFT);
       }
       if (faceDown[13] == 1 && matched[13] == 0) {
         g.drawImage(overlayImages[0], originX + 20, originY + 69, Graphics.TOP | Graphics.LEFT);
@@ -345,7 +344,7 @@ public class MemoryMidlet extends MIDlet {
       }
       if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
         cursorX -= 25;
-        if (cursorX < 00) {
+        if (cursorX < 0) {
           cursorX = 0;
         }
       }
@@ -674,7 +673,6 @@ public class MemoryMidlet extends MIDlet {
         mega = new ImageItem("", Image.createImage("/mega.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
       } catch (Exception x) {
       }
-      StringItem messageItem = new StringItem(null, "");
       owner.messageForm.append(image);
       owner.messageForm.append(message);
       owner.messageForm.append(mega);
