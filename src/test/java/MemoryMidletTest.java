@@ -1,3 +1,8 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM2;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +22,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts MemoryMidlet in MicroEmulator's headless host, with a fresh in-memory record store, and
- * drives its canvas with keypad codes and menu commands.
+ * drives its canvas with keypad keys and menu commands.
  */
 public class MemoryMidletTest {
 
@@ -67,12 +72,12 @@ public class MemoryMidletTest {
     int row = (cell - 1) / 4;
     int col = (cell - 1) % 4;
     while (canvas.cursorY / 32 != row) {
-      keys(canvas.cursorY / 32 < row ? 56 : 50);
+      keys(canvas.cursorY / 32 < row ? KEY_NUM8 : KEY_NUM2);
     }
     while (canvas.cursorX / 25 != col) {
-      keys(canvas.cursorX / 25 < col ? 54 : 52);
+      keys(canvas.cursorX / 25 < col ? KEY_NUM6 : KEY_NUM4);
     }
-    keys(53);
+    keys(KEY_NUM5);
   }
 
   /** Matches the 8 pairs of the current stage, then presses 4, the key that scores the stage. */
@@ -85,7 +90,7 @@ public class MemoryMidletTest {
         }
       }
     }
-    keys(52);
+    keys(KEY_NUM4);
   }
 
   /**
@@ -132,11 +137,11 @@ public class MemoryMidletTest {
 
   @Test
   public void keypadMovesCursorWithinGrid() {
-    keys(54, 54, 56);
+    keys(KEY_NUM6, KEY_NUM6, KEY_NUM8);
     assertEquals(7, canvas.cursor);
-    keys(54, 54, 54, 56, 56, 56);
+    keys(KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM8, KEY_NUM8, KEY_NUM8);
     assertEquals(16, canvas.cursor);
-    keys(52, 52, 52, 52, 50, 50, 50, 50);
+    keys(KEY_NUM4, KEY_NUM4, KEY_NUM4, KEY_NUM4, KEY_NUM2, KEY_NUM2, KEY_NUM2, KEY_NUM2);
     assertEquals(1, canvas.cursor);
   }
 
@@ -155,9 +160,9 @@ public class MemoryMidletTest {
     pick(2);
     assertEquals(2, canvas.matchedCount);
     assertEquals(0, canvas.faceDown[13] + canvas.faceDown[1]);
-    keys(56);
+    keys(KEY_NUM8);
     assertEquals(2, canvas.faceDown[13] + canvas.faceDown[1]);
-    keys(53, 53);
+    keys(KEY_NUM5, KEY_NUM5);
     assertEquals(1, canvas.pickState);
     assertEquals(2, canvas.matchedCount);
   }
@@ -233,12 +238,12 @@ public class MemoryMidletTest {
     assertEquals(800, canvas.timer);
     command("Start");
     pick(1);
-    keys(54);
+    keys(KEY_NUM6);
     command("Reset");
     assertEquals(1, canvas.cursor);
     assertArrayEquals(COVERED, canvas.faceDown);
     command("Start");
-    keys(56, 56, 56, 53);
+    keys(KEY_NUM8, KEY_NUM8, KEY_NUM8, KEY_NUM5);
     assertEquals(0, canvas.matchedCount);
     assertEquals(0, canvas.matched[0]);
   }
